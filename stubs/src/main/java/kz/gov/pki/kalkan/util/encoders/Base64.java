@@ -1,0 +1,12 @@
+/* Stand-in for Kalkan's Base64 encoder. */
+package kz.gov.pki.kalkan.util.encoders;
+
+public class Base64 {
+    public static byte[] encode(byte[] data) {
+        return org.bouncycastle.util.encoders.Base64.encode(data);
+    }
+
+    public static byte[] decode(byte[] data) {
+        return org.bouncycastle.util.encoders.Base64.decode(data);
+    }
+}
