@@ -16,9 +16,11 @@ import static kz.obmerex.k2.Harness.process;
 import static kz.obmerex.k2.Harness.saved;
 import static kz.obmerex.k2.Harness.subject;
 import static kz.obmerex.k2.Harness.zip;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Color;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.OutputStream;
@@ -58,6 +60,8 @@ class KeyChoiceAndErrorsIT {
 
         Harness.Step remove = new Harness.Step("Выбор сертификата", w -> {
             AbstractButton button = find(w, AbstractButton.class, b -> b.getText().contains("User r"));
+            assertTrue(button.isOpaque());
+            assertEquals(Color.ORANGE, button.getBackground());
             button.dispatchEvent(new MouseEvent(button, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, true));
             for (Window window : Window.getWindows()) {
                 JMenuItem item = find(window, JMenuItem.class, i -> i.isShowing());

@@ -32,12 +32,12 @@ public class TButton extends JButton {
 
     public TButton(String text, Color c) {
         super(text);
-        // Opaque, so the background colour still shows after initComponents turns off content-area
-        // filling.
+        initComponents();
+        // Opaque again after initComponents, whose turning off of content-area filling also turns
+        // off opacity, so the background colour shows.
         setOpaque(true);
         setBorder(emptyBorder);
         setBackground(c);
-        initComponents();
     }
 
     private void initComponents() {
