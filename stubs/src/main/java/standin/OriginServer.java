@@ -46,7 +46,7 @@ public final class OriginServer {
     }
 
     public String getAddress() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     public HttpServer getServer() {
