@@ -19,6 +19,7 @@ import java.security.Security;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.apache.felix.framework.FrameworkFactory;
 import org.osgi.framework.BundleContext;
@@ -79,13 +80,9 @@ public final class HostLauncher {
         }
         HostLauncher host = new HostLauncher(new File(args[0]));
         String messageFrom = "{\"origin\":\"" + args[1] + "\"}";
-        if (args.length > 2) {
-            Arrays.asList(args).subList(2, args.length)
-                    .forEach(request -> System.out.println(host.module.process(request, messageFrom)));
-        } else {
-            new BufferedReader(new InputStreamReader(System.in, UTF_8)).lines().filter(line -> !line.isBlank())
-                    .forEach(request -> System.out.println(host.module.process(request, messageFrom)));
-        }
+        Stream<String> requests = args.length > 2 ? Arrays.stream(args, 2, args.length)
+                : new BufferedReader(new InputStreamReader(System.in, UTF_8)).lines().filter(line -> !line.isBlank());
+        requests.forEach(request -> System.out.println(host.module.process(request, messageFrom)));
         host.stop();
         System.exit(0);
     }
