@@ -103,6 +103,9 @@ class KeyChoiceAndErrorsIT {
     void dismissedDialogAnswersCancel() throws Exception {
         assertError("CANCEL", "Операция отменена",
                 process(String.format(LOGIN, "up"), closeWindow("Выбор сертификата"), message("Ошибка")));
+        assertError("CANCEL", "Операция отменена", process(String.format(LOGIN, "up"), FROM_DISK,
+                choose(keyFile("twoKeys", new String[] {"f", "g"})), password(PASSWORD),
+                closeWindow("Выбор ключа"), message("Ошибка")));
     }
 
     @Test

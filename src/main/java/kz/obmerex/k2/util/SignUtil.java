@@ -175,9 +175,9 @@ public class SignUtil {
                 dialog.setValues(values);
                 dialog.setVisible(true);
                 // The chosen detail's serial number is the entry's key id, which is how it is
-                // mapped back to the entry.
+                // mapped back to the entry. A dialog closed without a choice gives null.
                 CertificateDetail certificateDetail = (CertificateDetail) dialog.getSelectedValue();
-                return entries.get(certificateDetail.getSerialNumber());
+                return certificateDetail == null ? null : entries.get(certificateDetail.getSerialNumber());
             }
             return entryList.get(0);
 
