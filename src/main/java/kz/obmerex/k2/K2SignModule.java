@@ -43,15 +43,15 @@ public class K2SignModule implements ModuleService {
         // a missing key throws to the caller.
         JSONObject origin = new JSONObject(messageFrom);
         messageFrom = origin.getString("origin");
-        JSONObject jsonObject = new JSONObject(message);
-        // The sender's origin overwrites any "origin" the request itself carries.
-        jsonObject.put("origin", messageFrom);
-        // optString yields an empty string for a missing type, so such a request falls to
-        // TYPE_NOT_SUPPORTED instead of the switch failing on null.
-        String type = jsonObject.optString("type");
-        log("type : " + type);
         JSONObject result = null;
         try {
+            JSONObject jsonObject = new JSONObject(message);
+            // The sender's origin overwrites any "origin" the request itself carries.
+            jsonObject.put("origin", messageFrom);
+            // optString yields an empty string for a missing type, so such a request falls to
+            // TYPE_NOT_SUPPORTED instead of the switch failing on null.
+            String type = jsonObject.optString("type");
+            log("type : " + type);
             Signer signer = null;
             switch (type) {
                 case "login":
@@ -90,6 +90,8 @@ public class K2SignModule implements ModuleService {
         } catch (Exception e) {
             e.printStackTrace();
             log("! " + e.getMessage());
+            result = new JSONObject();
+            result.put("errorCode", K2SignException.ExceptionTypes.OTHER.name());
         }
         return result.toString();
     }

@@ -64,7 +64,8 @@ final class Harness {
             System.setProperty("user.home", ROOT.resolve("home").toString());
             System.setProperty(KeyStoreUtil.TOKENS_DIR_PROPERTY, ROOT.resolve("tokens").toString());
             SITE = ROOT.resolve("site");
-            ORIGIN = new OriginServer(0, SITE);
+            // At the address that the default allow_adresses setting lets the module reach.
+            ORIGIN = new OriginServer(8000, SITE);
             MODULE = new HostLauncher(new File(System.getProperty("bundle.jar"))).getModule();
         } catch (Exception e) {
             throw new ExceptionInInitializerError(e);
@@ -80,8 +81,13 @@ final class Harness {
 
     /** Passes the request to the module as the host does, answering its dialogs with the steps. */
     static JSONObject process(String request, Step... steps) throws Exception {
+        return processFrom(ORIGIN.getAddress(), request, steps);
+    }
+
+    /** The same, for a request of a page at that origin. */
+    static JSONObject processFrom(String origin, String request, Step... steps) throws Exception {
         FutureTask<String> task = new FutureTask<>(() -> MODULE.process(request,
-                new JSONObject().put("origin", ORIGIN.getAddress()).toString()));
+                new JSONObject().put("origin", origin).toString()));
         new Thread(task).start();
         for (Step step : steps) {
             Window window = waitFor(step);

@@ -14,6 +14,7 @@ import static kz.obmerex.k2.Harness.keyFile;
 import static kz.obmerex.k2.Harness.message;
 import static kz.obmerex.k2.Harness.password;
 import static kz.obmerex.k2.Harness.process;
+import static kz.obmerex.k2.Harness.processFrom;
 import static kz.obmerex.k2.Harness.saved;
 import static kz.obmerex.k2.Harness.siteFile;
 import static kz.obmerex.k2.Harness.subject;
@@ -201,27 +202,58 @@ class K2SignModuleIT {
     }
 
     @Test
-    void verifyAllPostsTheResultsWhenEverySignatureIsValid() throws Exception {
+    void verifyRefusesAMissingAddressAndASiteOutsideTheAllowedOnes() throws Exception {
+        byte[] data = "allowed data".getBytes(StandardCharsets.UTF_8);
+        siteFile("allowed/data", data);
+        siteFile("allowed/data.p7s", sign(key, "a", data));
+        assertError("NOT_VALID_URL", "Недопустимый адрес",
+                process("{\"type\":\"verify\",\"fileSignURL\":\"allowed/data.p7s\"}", message("Ошибка")));
+        assertError("NOT_VALID_URL", "Недопустимый адрес", processFrom("http://localhost:8000",
+                verify("allowed/data", "allowed/data.p7s"), message("Ошибка")));
+    }
+
+    private static String verifyAll(String userName, int fileId, int... signatureIds) {
+        return "{\"type\":\"verifyAll\",\"userName\":\"" + userName + "\",\"fileDataURL\":\"files?fileId=\","
+                + "\"fileSignURL\":\"signs?signId=\",\"signVerifyResURL\":\"verify/results\",\"items\":[{\"fileId\":"
+                + fileId + ",\"signaturesIds\":" + java.util.Arrays.toString(signatureIds) + "}]}";
+    }
+
+    /** The verification results that were posted to the site for that user. */
+    private static String posted(String userName) throws Exception {
+        try (var files = Files.list(SITE)) {
+            for (Path file : files.filter(f -> f.toString().endsWith(".txt")).toList()) {
+                String posted = Files.readString(file);
+                if (posted.startsWith("userName=" + userName + "&verifyRes=")) {
+                    return posted;
+                }
+            }
+        }
+        return "nothing posted for " + userName;
+    }
+
+    @Test
+    void verifyAllPostsTheResultOfEverySignature() throws Exception {
         byte[] data = "data of file 1".getBytes(StandardCharsets.UTF_8);
         siteFile("files?fileId=1", data);
         siteFile("signs?signId=11", sign(key, "a", data));
         siteFile("signs?signId=12", sign(key, "a", data));
-        JSONObject answer = process("{\"type\":\"verifyAll\",\"userName\":\"user1\",\"fileDataURL\":\"files?fileId=\","
-                + "\"fileSignURL\":\"signs?signId=\",\"signVerifyResURL\":\"verify/results\","
-                + "\"items\":[{\"fileId\":1,\"signaturesIds\":[11,12]}]}", message("Внимание"));
+        JSONObject answer = process(verifyAll("user1", 1, 11, 12), message("Внимание"));
         assertEquals("NONE", answer.getString("errorCode"));
         assertEquals("Все подписи верны", MESSAGES.get(MESSAGES.size() - 1));
-        String posted;
-        try (var files = Files.list(SITE)) {
-            posted = Files.readString(files.filter(f -> f.toString().endsWith(".txt")).findFirst().orElseThrow());
-        }
-        assertTrue(posted.startsWith("userName=user1&verifyRes="), posted);
+        String posted = posted("user1");
         assertTrue(posted.contains("11-Y;") && posted.contains("12-Y;"), posted);
+
+        siteFile("signs?signId=13", sign(key, "a", "other data".getBytes(StandardCharsets.UTF_8)));
+        process(verifyAll("user2", 1, 11, 13), message("Ошибка"));
+        assertEquals("Найдена неверная подпись", MESSAGES.get(MESSAGES.size() - 1));
+        posted = posted("user2");
+        assertTrue(posted.contains("11-Y;") && posted.contains("13-N;"), posted);
     }
 
     @Test
-    void unknownTypeAnswersTypeNotSupported() throws Exception {
+    void unknownTypeOrARequestThatIsNotJsonAnswersAnError() throws Exception {
         assertError("TYPE_NOT_SUPPORTED", "Тип запроса не поддерживается",
                 process("{\"type\":\"sign\"}", message("Ошибка")));
+        assertEquals("OTHER", process("type=version").getString("errorCode"));
     }
 }

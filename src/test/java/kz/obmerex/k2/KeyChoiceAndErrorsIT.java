@@ -94,6 +94,19 @@ class KeyChoiceAndErrorsIT {
     }
 
     @Test
+    void tokenWithoutSlotsAnswersSelectCertError() throws Exception {
+        Path slot = ROOT.resolve("tokens/AKJaCartaStore/slot1.p12");
+        Files.createDirectories(slot.getParent());
+        Files.copy(keyFile("unplugged", new String[] {"u"}), slot);
+        Harness.Step unplug = new Harness.Step("Выбор сертификата", w -> {
+            assertTrue(slot.toFile().delete());
+            click("Выбор сертификата", "JaCarta").action().accept(w);
+        });
+        assertError("SELECT_CERT_ERROR", "Ошибка при выборе сертификата",
+                process(String.format(LOGIN, "up"), unplug, message("Ошибка")));
+    }
+
+    @Test
     void wrongPasswordAnswersWrongPassword() throws Exception {
         assertError("WRONG_PASSWORD", "Неверный пароль", process(String.format(LOGIN, "up"), FROM_DISK,
                 choose(key), password("wrong"), message("Ошибка")));
@@ -106,6 +119,13 @@ class KeyChoiceAndErrorsIT {
         assertError("CANCEL", "Операция отменена", process(String.format(LOGIN, "up"), FROM_DISK,
                 choose(keyFile("twoKeys", new String[] {"f", "g"})), password(PASSWORD),
                 closeWindow("Выбор ключа"), message("Ошибка")));
+        Path token = keyFile("twoSlots", new String[] {"s"});
+        for (String slot : new String[] {"slot1.p12", "slot2.p12"}) {
+            Files.createDirectories(ROOT.resolve("tokens/AKEToken72KStore"));
+            Files.copy(token, ROOT.resolve("tokens/AKEToken72KStore").resolve(slot));
+        }
+        assertError("CANCEL", "Операция отменена", process(String.format(LOGIN, "up"),
+                click("Выбор сертификата", "eToken 72K"), closeWindow("Выбор контейнера"), message("Ошибка")));
     }
 
     @Test
@@ -119,7 +139,7 @@ class KeyChoiceAndErrorsIT {
     }
 
     @Test
-    void serverAnsweringErrorAnswersThatError() throws Exception {
+    void serverAnsweringAnErrorOrFailingAnswersThatError() throws Exception {
         ORIGIN.getServer().createContext("/reject", exchange -> {
             byte[] body = "error: IIN_ABSENCE".getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
@@ -129,6 +149,12 @@ class KeyChoiceAndErrorsIT {
         });
         assertError("IIN_ABSENCE", "В сертификате нет ИИН", process(String.format(LOGIN, "reject"), FROM_DISK,
                 choose(key), password(PASSWORD), message("Ошибка")));
+        ORIGIN.getServer().createContext("/fail", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        assertError("UPLOAD_FILE_EXCEPTION", "Ошибка при отправке файла на сервер", process(String.format(LOGIN,
+                "fail"), FROM_DISK, choose(key), password(PASSWORD), message("Ошибка")));
     }
 
     @Test

@@ -14,6 +14,7 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
 
 import kz.obmerex.k2.gui.util.GUIUtilities;
 
@@ -31,7 +32,7 @@ public class DownLoadDialog extends JDialog {
 
     public enum STATUS {DOWNLOADING, DOWNLOADED, CANCELED, ERROR};
 
-    private STATUS status = STATUS.DOWNLOADING;
+    private volatile STATUS status = STATUS.DOWNLOADING;
 
 
     public DownLoadDialog(ResourceBundle bundle) {
@@ -132,13 +133,19 @@ public class DownLoadDialog extends JDialog {
 
         TimerTask timerTask = new TimerTask() {
             public void run() {
-                if (!isFinish())
-                    showDialog();
+                // The only task of this timer, so its thread ends after it.
+                timer.cancel();
+                // Checked and shown on the event thread, where the dialog is also hidden, so a
+                // download that ends meanwhile either skips the dialog or hides it.
+                SwingUtilities.invokeLater(() -> {
+                    if (!isFinish())
+                        showDialog();
+                });
             }
         };
         // After 2000 ms the dialog appears only if setFinish(true) has not been called yet, so
-        // short downloads never show it. Because the dialog is modal, showDialog blocks the timer
-        // thread until the dialog is hidden.
+        // short downloads never show it. Because the dialog is modal, showDialog blocks until the
+        // dialog is hidden.
         timer.schedule(timerTask, 2000);
     }
 

@@ -76,8 +76,8 @@ public class MessageDialog extends javax.swing.JDialog {
         // Clears the previous label so a reused dialog shows only the current message.
         panel.removeAll();
         panel.add(messageText);
-        setFrameToScreenCenter();
         this.pack();
+        setFrameToScreenCenter();
         // Modal, so this blocks until the Close button hides the dialog.
         setVisible(true);
     }

@@ -57,7 +57,6 @@ public class PasswordDialog extends javax.swing.JDialog {
         panel.add(pass);
 
         panel.add(Box.createVerticalGlue());
-        setFrameToScreenCenter();
         setDefaultCloseOperation(JDialog.HIDE_ON_CLOSE);
         addWindowListener(new java.awt.event.WindowAdapter() {
             // Closing the window counts as cancel, the same as the second button.
@@ -67,6 +66,7 @@ public class PasswordDialog extends javax.swing.JDialog {
             }
         });
         pack();
+        setFrameToScreenCenter();
     }
 
 

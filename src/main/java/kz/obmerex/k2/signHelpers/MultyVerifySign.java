@@ -82,7 +82,6 @@ public class MultyVerifySign extends Signer{
 					messageString = "ALL_SIGN_ARE_VALID";
 				}
 					GUIFabric.showMessage(GUIFabric.getMessageFromBundle(messageString));
-					HttpUtil.sendSignVerifyResults(orignURL + "/" + signVerifyResultsURL, userName, signAndVerifyResultsMap);
 			}else {
 				if((errorsCount ==1) && (signCount == 1 )) {
 					messageString = "SIGN_VERIFICATION_FAILED";
@@ -95,6 +94,7 @@ public class MultyVerifySign extends Signer{
 				}
 				GUIFabric.showErrorMessage(GUIFabric.getMessageFromBundle(messageString));
 			}
+			HttpUtil.sendSignVerifyResults(orignURL + "/" + signVerifyResultsURL, userName, signAndVerifyResultsMap);
 			
 		}catch(Exception e) {
 			BundleLog.LOG.error("verify_all_error", e);		

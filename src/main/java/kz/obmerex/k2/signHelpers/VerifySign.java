@@ -31,11 +31,11 @@ public class VerifySign extends Signer{
 		String signDownloadPath = jsonRequest.optString("fileSignURL");
 		
 		if(fileDownloadPath.isEmpty()) {
-			fileDownloadPath = "fileDownloadServlet?fileId=4368";
+			throw new K2SignException(ExceptionTypes.NOT_VALID_URL);
 		}
 		
 		if(signDownloadPath.isEmpty()) {
-			signDownloadPath = "fileDownloadServlet?signId=4357";
+			throw new K2SignException(ExceptionTypes.NOT_VALID_URL);
 		}
 		
 		JSONObject jsonResponse = new JSONObject();

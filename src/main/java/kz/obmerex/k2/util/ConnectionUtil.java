@@ -3,6 +3,7 @@ package kz.obmerex.k2.util;
 import java.io.IOException;
 import java.net.Authenticator;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.PasswordAuthentication;
 import java.net.URL;
 import java.security.KeyManagementException;
@@ -10,6 +11,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -74,8 +76,25 @@ public class ConnectionUtil {
         return urlConnect;
     }
 
+    /**
+     * Only the sites in the allow_adresses setting (comma-separated base addresses) may be reached:
+     * the same protocol, host and port.
+     */
     private static Boolean checkUrl(URL url) throws K2SignException {
-        return true;
+        for (String address : Objects.toString(PropertyUtil.getAllowAdtrsses(), "").split(",")) {
+            try {
+                URL allowed = new URL(address.trim());
+                int port = allowed.getPort() == -1 ? allowed.getDefaultPort() : allowed.getPort();
+                if (allowed.getProtocol().equalsIgnoreCase(url.getProtocol())
+                        && allowed.getHost().equalsIgnoreCase(url.getHost())
+                        && port == (url.getPort() == -1 ? url.getDefaultPort() : url.getPort())) {
+                    return true;
+                }
+            } catch (MalformedURLException e) {
+                BundleLog.LOG.error("Wrong address in allow_adresses: " + address, e);
+            }
+        }
+        throw new K2SignException(K2SignException.ExceptionTypes.NOT_VALID_URL);
     }
 
     public static Boolean checkUrl(String url) {

@@ -8,6 +8,8 @@ import java.net.URL;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 
+import javax.swing.SwingUtilities;
+
 import kz.obmerex.k2.exceptions.K2SignException;
 import kz.obmerex.k2.gui.DownLoadDialog;
 import kz.obmerex.k2.gui.GUIFabric;
@@ -39,8 +41,7 @@ public class Downloader {
 
     public void run() {
         BundleLog.LOG.info("Start download file");
-        try {
-            DataInputStream dataInputStream = new DataInputStream(con.getInputStream());
+        try (DataInputStream dataInputStream = new DataInputStream(con.getInputStream())) {
 
             // download file
             byte buffer[] = new byte[BUFFER_SIZE];
@@ -68,9 +69,8 @@ public class Downloader {
         }
         BundleLog.LOG.info("End download file");
         progressBarFrame.setFinish(true);
-        if (progressBarFrame.isVisible()) {
-            progressBarFrame.setVisible(false);
-        }
+        // On the event thread, after the dialog may have been shown there.
+        SwingUtilities.invokeLater(() -> progressBarFrame.setVisible(false));
     }
 
     public DownLoadDialog.STATUS download() {

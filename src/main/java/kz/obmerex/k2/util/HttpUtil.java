@@ -114,7 +114,10 @@ public class HttpUtil {
         if (responseCode != 200) {
             String errorMessage = "";
             try (InputStream is = con.getErrorStream();) {
-                errorMessage = getResponseString(is);
+                // No error stream when the answer has no body.
+                if (is != null) {
+                    errorMessage = getResponseString(is);
+                }
                 BundleLog.LOG.error("Удаленный сервер ответил статусом " + responseCode, null);
                 BundleLog.LOG.info("ErrorMessage = " + errorMessage);
             }
@@ -128,7 +131,7 @@ public class HttpUtil {
             result = getResponseString(is);
             BundleLog.LOG.debug("Response::: " + result);
             if (result.trim().toLowerCase().startsWith("error:")) {
-                String errorType = result.trim().substring("error: ".length()).trim().toUpperCase();
+                String errorType = result.trim().substring("error:".length()).trim().toUpperCase();
                 BundleLog.LOG.info("");
                 K2SignException exception;
                 try {
@@ -163,7 +166,7 @@ public class HttpUtil {
     }
 
     public static void sendSignVerifyResults(String sUrl, String userName, Map<String, String> verifyRes)
-            throws MalformedURLException {
+            throws MalformedURLException, NoSuchAlgorithmException, KeyManagementException, K2SignException {
         URL url = new URL(sUrl);
         try {
             // form the query;
@@ -178,29 +181,30 @@ public class HttpUtil {
                 query.append(';');
             }
 
-            HttpURLConnection theUrlConnection = (HttpURLConnection) url.openConnection();
+            HttpURLConnection theUrlConnection = ConnectionUtil.getUrlConnection(url);
             theUrlConnection.setRequestMethod("POST");
             theUrlConnection.setDoOutput(true);
             theUrlConnection.setDoInput(true);
             theUrlConnection.setUseCaches(false);
             theUrlConnection.setDefaultUseCaches(false);
             theUrlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            OutputStreamWriter wr = new OutputStreamWriter(theUrlConnection.getOutputStream());
-            wr.write(query.toString());
-            wr.flush();
-            wr.close();
+            try (OutputStreamWriter wr = new OutputStreamWriter(theUrlConnection.getOutputStream())) {
+                wr.write(query.toString());
+                wr.flush();
+            }
 
             // Get Response
             int serverResponseCode = theUrlConnection.getResponseCode();
             byte[] respBuffer = new byte[8192];
             StringBuilder response = new StringBuilder();
             if (serverResponseCode != 200) {
-                InputStream is = theUrlConnection.getErrorStream();
-                int read;
-                while ((read = is.read(respBuffer)) >= 0) {
-                    response.append(new String(respBuffer, 0, read).trim());
+                // No error stream when the answer has no body.
+                try (InputStream is = theUrlConnection.getErrorStream()) {
+                    int read;
+                    while (is != null && (read = is.read(respBuffer)) >= 0) {
+                        response.append(new String(respBuffer, 0, read).trim());
+                    }
                 }
-                is.close();
                 String result = theUrlConnection.getResponseMessage();
                 GUIFabric.showErrorMessage(result);
                 BundleLog.LOG.error("server returned error message: \r\n" + result, null);

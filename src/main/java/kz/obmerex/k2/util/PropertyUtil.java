@@ -90,7 +90,7 @@ public class PropertyUtil {
             }
         }
         setMaxFileSize();
-        return true;
+        return locked;
     }
 
     private static void setDefaultProperty() {
@@ -111,8 +111,15 @@ public class PropertyUtil {
         saveProperty();
     }
 
+    /**
+     * -1, as for a URL without a port, when no port is set.
+     */
     public static int getPort() {
-        return Integer.parseInt(getProperties().getProperty("port"));
+        try {
+            return Integer.parseInt(getProperties().getProperty("port"));
+        } catch (NumberFormatException e) {
+            return -1;
+        }
     }
 
     public static int getCertCount() {
@@ -177,7 +184,11 @@ public class PropertyUtil {
     }
 
     private static void setMaxFileSize() {
-        maxFileSize = Long.parseLong((String) getProperties().get("max_file_size"));
+        try {
+            maxFileSize = Long.parseLong((String) getProperties().get("max_file_size"));
+        } catch (NumberFormatException e) {
+            maxFileSize = 20;
+        }
         maxFileSize *= 1048576L;
     }
 

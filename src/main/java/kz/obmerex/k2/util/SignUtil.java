@@ -303,8 +303,9 @@ public class SignUtil {
     }
 
     /**
-     * A token with several slots makes the user pick one. With a single slot its only entry is
-     * used. Any other storage asks for a P12 file, and dismissing that chooser throws CANCEL.
+     * A token with several slots makes the user pick one, and closing that choice throws CANCEL.
+     * With a single slot its only entry is used, and with none SELECT_CERT_ERROR is thrown. Any
+     * other storage asks for a P12 file, and dismissing that chooser throws CANCEL.
      */
     public String getContainer(String storageName) throws K2SignException {
         Storage storage = getStorageByName(storageName);
@@ -313,7 +314,7 @@ public class SignUtil {
             try {
 
                 List<String> tokenContainers = KeyStoreUtil.loadSlotList(storage);
-                if (tokenContainers == null) {
+                if (tokenContainers == null || tokenContainers.isEmpty()) {
                     throw new K2SignException(ExceptionTypes.SELECT_CERT_ERROR);
                 }
                 if (tokenContainers.size() > 1) {
@@ -322,6 +323,10 @@ public class SignUtil {
                     dialog.setValues(tokenContainers);
                     dialog.setVisible(true);
                     container = (String) dialog.getSelectedValue();
+                    // A dialog closed without a choice gives null.
+                    if (container == null) {
+                        throw new K2SignException(ExceptionTypes.CANCEL);
+                    }
                 } else {
                     container = tokenContainers.get(0);
                 }
