@@ -50,6 +50,13 @@ class KeyChoiceAndErrorsIT {
         return subject(zip(saved(answer)).get("file_3"));
     }
 
+    /** Puts the key file into a slot of that token store, as a plugged-in token. */
+    private static Path tokenSlot(String store, String slot, Path keyFile) throws Exception {
+        Path file = ROOT.resolve("tokens").resolve(store).resolve(slot);
+        Files.createDirectories(file.getParent());
+        return Files.copy(keyFile, file);
+    }
+
     @Test
     void recentCertificateSignsWithItsPasswordAndCanBeRemoved() throws Exception {
         Path recent = keyFile("recent", new String[] {"r"});
@@ -85,9 +92,7 @@ class KeyChoiceAndErrorsIT {
 
     @Test
     void tokenSlotOpensLikeAKeyFile() throws Exception {
-        Path slot = ROOT.resolve("tokens/AKKaztokenStore/slot1.p12");
-        Files.createDirectories(slot.getParent());
-        Files.copy(keyFile("token", new String[] {"t"}), slot);
+        tokenSlot("AKKaztokenStore", "slot1.p12", keyFile("token", new String[] {"t"}));
         JSONObject answer = process(String.format(LOGIN, "up"), click("Выбор сертификата", "Казтокен"),
                 password(PASSWORD));
         assertTrue(certificateHolder(answer).contains("User t"));
@@ -95,9 +100,7 @@ class KeyChoiceAndErrorsIT {
 
     @Test
     void tokenWithoutSlotsAnswersSelectCertError() throws Exception {
-        Path slot = ROOT.resolve("tokens/AKJaCartaStore/slot1.p12");
-        Files.createDirectories(slot.getParent());
-        Files.copy(keyFile("unplugged", new String[] {"u"}), slot);
+        Path slot = tokenSlot("AKJaCartaStore", "slot1.p12", keyFile("unplugged", new String[] {"u"}));
         Harness.Step unplug = new Harness.Step("Выбор сертификата", w -> {
             assertTrue(slot.toFile().delete());
             click("Выбор сертификата", "JaCarta").action().accept(w);
@@ -120,10 +123,8 @@ class KeyChoiceAndErrorsIT {
                 choose(keyFile("twoKeys", new String[] {"f", "g"})), password(PASSWORD),
                 closeWindow("Выбор ключа"), message("Ошибка")));
         Path token = keyFile("twoSlots", new String[] {"s"});
-        for (String slot : new String[] {"slot1.p12", "slot2.p12"}) {
-            Files.createDirectories(ROOT.resolve("tokens/AKEToken72KStore"));
-            Files.copy(token, ROOT.resolve("tokens/AKEToken72KStore").resolve(slot));
-        }
+        tokenSlot("AKEToken72KStore", "slot1.p12", token);
+        tokenSlot("AKEToken72KStore", "slot2.p12", token);
         assertError("CANCEL", "Операция отменена", process(String.format(LOGIN, "up"),
                 click("Выбор сертификата", "eToken 72K"), closeWindow("Выбор контейнера"), message("Ошибка")));
     }

@@ -81,13 +81,13 @@ public class ConnectionUtil {
      * the same protocol, host and port.
      */
     private static Boolean checkUrl(URL url) throws K2SignException {
+        int port = url.getPort() == -1 ? url.getDefaultPort() : url.getPort();
         for (String address : Objects.toString(PropertyUtil.getAllowAdtrsses(), "").split(",")) {
             try {
                 URL allowed = new URL(address.trim());
-                int port = allowed.getPort() == -1 ? allowed.getDefaultPort() : allowed.getPort();
                 if (allowed.getProtocol().equalsIgnoreCase(url.getProtocol())
                         && allowed.getHost().equalsIgnoreCase(url.getHost())
-                        && port == (url.getPort() == -1 ? url.getDefaultPort() : url.getPort())) {
+                        && (allowed.getPort() == -1 ? allowed.getDefaultPort() : allowed.getPort()) == port) {
                     return true;
                 }
             } catch (MalformedURLException e) {

@@ -58,7 +58,6 @@ public class Downloader {
                     break;
                 }
             }
-            dataInputStream.close();
             if (!DownLoadDialog.STATUS.CANCELED.equals(status)) {
                 result = baos.toByteArray();
                 setStatus(DownLoadDialog.STATUS.DOWNLOADED);
