@@ -45,7 +45,7 @@ public class SignDataItem {
      */
     public void setBase64dataToSign(byte[] base64dataToSign, SignUtil signUtil) throws K2SignException {
         this.base64dataToSign = base64dataToSign;
-        setCertifiacteAndOther(signUtil);
+        setCertificateAndOther(signUtil);
     }
 
     public void setBase64dataToSign(byte[] base64dataToSign) {
@@ -72,7 +72,7 @@ public class SignDataItem {
      * A default certificate is paired with the configured default password. A certificate picked
      * in the dialog has no password yet, so one is asked for further down.
      */
-    public void setCertifiacteAndOther(SignUtil signUtil) throws K2SignException {
+    public void setCertificateAndOther(SignUtil signUtil) throws K2SignException {
         CertificateDetail certificateDetail = CertContainer.getDefaultCert();
         String password = null;
         if (certificateDetail == null) {

@@ -31,7 +31,7 @@ public class FileSigner extends Signer {
 	}
 
 	@Override
-	public JSONObject sign(SignUtil signProcessor) throws K2SignException {
+	public JSONObject sign(SignUtil signUtil) throws K2SignException {
 
 		SignDataItem signDataItem = getSignDataItem();
 		JSONObject jsonRequest = signDataItem.getRequestJson();
@@ -39,7 +39,7 @@ public class FileSigner extends Signer {
 		String fileAttributes = jsonRequest.optString("fileAttributes");
 		String userName = jsonRequest.getString("userName");
 		String uploadsURL = jsonRequest.getString("uploadURL");
-		String orignURL = jsonRequest.getString("origin");
+		String originURL = jsonRequest.getString("origin");
 
 		String tspURL = jsonRequest.optString("tsaURL");
 		Boolean useTSP = !tspURL.isEmpty();
@@ -58,8 +58,8 @@ public class FileSigner extends Signer {
 		if (signatureOnly) {
 			try {
 				StringBuilder urlString = new StringBuilder(downloadURL);
-				byte[] zipFromServer = HttpUtil.downloadRemoteFile(orignURL, urlString.toString(), cookie);
-				signDataItem.setBase64dataToSign(Base64.getEncoder().encode(zipFromServer), signProcessor);
+				byte[] zipFromServer = HttpUtil.downloadRemoteFile(originURL, urlString.toString(), cookie);
+				signDataItem.setBase64dataToSign(Base64.getEncoder().encode(zipFromServer), signUtil);
 			} catch (Exception e) {
 				if(e instanceof K2SignException) {
 					throw (K2SignException)e;
@@ -67,11 +67,11 @@ public class FileSigner extends Signer {
 				throw new K2SignException(ExceptionTypes.DOWNLOAD_FILE_EXCEPTION,e);
 			}
 		} else {
-			File file = getFilePath(signProcessor);
+			File file = getFilePath(signUtil);
 			if(uploadOnly) {
-			signDataItem.setBase64dataToSign(signProcessor.getBase64FromFile(file.getPath()));
+			signDataItem.setBase64dataToSign(signUtil.getBase64FromFile(file.getPath()));
 			}else {
-				signDataItem.setBase64dataToSign(signProcessor.getBase64FromFile(file.getPath()), signProcessor);	
+				signDataItem.setBase64dataToSign(signUtil.getBase64FromFile(file.getPath()), signUtil);	
 			}
 			fileName = file.getName();
 		}
@@ -79,9 +79,9 @@ public class FileSigner extends Signer {
 		byte[] signature = null;
 		X509Certificate certificate = null;
 		if(!uploadOnly) {
-			signature = signProcessor.createCAdES(signDataItem, useTSP);
+			signature = signUtil.createCAdES(signDataItem, useTSP);
 			CertificateDetail certificateDetail = signDataItem.getCertificateDetail();
-			KeyStoreEntry keystoreEntry = signProcessor.getKeyStoryEntry(certificateDetail,
+			KeyStoreEntry keystoreEntry = signUtil.getKeyStoreEntry(certificateDetail,
 					signDataItem.getPassword());
 			certificate = keystoreEntry.getX509Certificate();
 		}
@@ -99,8 +99,8 @@ public class FileSigner extends Signer {
 			if (uploadOnly) {
 				data.put("NotSignedFile", "notSignedFile");
 			}
-			String responce = HttpUtil.uploadFile(orignURL, uploadsURL, data, zipFile, cookie);
-			jsonResponse.put("result", responce);
+			String response = HttpUtil.uploadFile(originURL, uploadsURL, data, zipFile, cookie);
+			jsonResponse.put("result", response);
 		} catch(K2SignException e) {
 			throw e;
 		} catch (Exception e) {
@@ -110,8 +110,8 @@ public class FileSigner extends Signer {
 		return jsonResponse;
 	}
 
-	private File getFilePath(SignUtil signProcessor) throws K2SignException {
-		String fileName = signProcessor.chooseFile("PDF", "");
+	private File getFilePath(SignUtil signUtil) throws K2SignException {
+		String fileName = signUtil.chooseFile("PDF", "");
 		File file = new File(fileName);
 		
 		Long dataSize = file.length();

@@ -29,13 +29,13 @@ public class LoginSigner extends Signer {
 	}
 
 	@Override
-	public JSONObject sign(SignUtil signProcessor) throws K2SignException {
+	public JSONObject sign(SignUtil signUtil) throws K2SignException {
 
 		SignDataItem signDataItem = getSignDataItem();
 		JSONObject jsonRequest = signDataItem.getRequestJson();
 
 		String data = jsonRequest.getString("sessionId");
-		String orignURL = jsonRequest.getString("origin");
+		String originURL = jsonRequest.getString("origin");
 		String uploadsURL = jsonRequest.getString("uploadURL");
 		String fileAttributes = jsonRequest.optString("fileAttributes");
 		String userName = jsonRequest.optString("userName");
@@ -47,10 +47,10 @@ public class LoginSigner extends Signer {
 		
 		try {
 			byte[] byteData = data.getBytes("UTF-8");
-			signDataItem.setBase64dataToSign(Base64.encode(byteData), signProcessor);
-			byte[] signature = signProcessor.createCAdES(signDataItem, useTSP);
+			signDataItem.setBase64dataToSign(Base64.encode(byteData), signUtil);
+			byte[] signature = signUtil.createCAdES(signDataItem, useTSP);
 			CertificateDetail certificateDetail = signDataItem.getCertificateDetail();
-			KeyStoreEntry keystoreEntry = signProcessor.getKeyStoryEntry(certificateDetail,
+			KeyStoreEntry keystoreEntry = signUtil.getKeyStoreEntry(certificateDetail,
 					signDataItem.getPassword());
 			X509Certificate certificate = keystoreEntry.getX509Certificate();
 
@@ -61,8 +61,8 @@ public class LoginSigner extends Signer {
 			Map<String, String> dataMap = new HashMap<>();
 			dataMap.put("fileAttributes", fileAttributes);
 			
-			String responce = HttpUtil.uploadFile(orignURL, uploadsURL, dataMap, zipFile, jsonRequest.getString("coockie"));
-			jsonResponse.put("result", responce);
+			String response = HttpUtil.uploadFile(originURL, uploadsURL, dataMap, zipFile, jsonRequest.getString("coockie"));
+			jsonResponse.put("result", response);
 			
 		} catch(K2SignException e) {
 			throw e;

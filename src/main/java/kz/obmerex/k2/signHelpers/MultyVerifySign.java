@@ -28,11 +28,11 @@ public class MultyVerifySign extends Signer{
 	}
 
 	@Override
-	public JSONObject sign(SignUtil signProcessor) throws K2SignException {
+	public JSONObject sign(SignUtil signUtil) throws K2SignException {
 		SignDataItem signDataItem = getSignDataItem();
 		JSONObject jsonRequest = signDataItem.getRequestJson();
 
-		String orignURL = jsonRequest.getString("origin");
+		String originURL = jsonRequest.getString("origin");
 		String fileDownloadPath = jsonRequest.optString("fileDataURL");
 		String signDownloadPath = jsonRequest.optString("fileSignURL");
 		String userName = jsonRequest.optString("userName");
@@ -53,16 +53,16 @@ public class MultyVerifySign extends Signer{
 				JSONObject item = (JSONObject)iterator.next();
 				String fileId = String.valueOf(item.getInt("fileId"));
 				JSONArray signaturesIds = item.getJSONArray("signaturesIds");
-				Iterator<Object> signIditerator = signaturesIds.iterator();
-				byte[] fileData = HttpUtil.downloadRemoteFile(orignURL, fileDownloadPath.concat(fileId));
+				Iterator<Object> signIdIterator = signaturesIds.iterator();
+				byte[] fileData = HttpUtil.downloadRemoteFile(originURL, fileDownloadPath.concat(fileId));
 				
-				while(signIditerator.hasNext()) {
-					String signatureId = String.valueOf(((Integer)signIditerator.next()).intValue());
-					byte[] signature = HttpUtil.downloadRemoteFile(orignURL, signDownloadPath.concat(signatureId));
+				while(signIdIterator.hasNext()) {
+					String signatureId = String.valueOf(((Integer)signIdIterator.next()).intValue());
+					byte[] signature = HttpUtil.downloadRemoteFile(originURL, signDownloadPath.concat(signatureId));
 					signCount ++ ;
 					
 					try {
-						result = signProcessor.verifySignOld(signature, fileData);
+						result = signUtil.verifySignOld(signature, fileData);
 					}catch (Exception e) {
 						result = false;
 					}
@@ -94,7 +94,7 @@ public class MultyVerifySign extends Signer{
 				}
 				GUIFabric.showErrorMessage(GUIFabric.getMessageFromBundle(messageString));
 			}
-			HttpUtil.sendSignVerifyResults(orignURL + "/" + signVerifyResultsURL, userName, signAndVerifyResultsMap);
+			HttpUtil.sendSignVerifyResults(originURL + "/" + signVerifyResultsURL, userName, signAndVerifyResultsMap);
 			
 		}catch(Exception e) {
 			BundleLog.LOG.error("verify_all_error", e);		

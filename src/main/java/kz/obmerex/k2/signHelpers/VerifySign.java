@@ -26,7 +26,7 @@ public class VerifySign extends Signer{
 		SignDataItem signDataItem = getSignDataItem();
 		JSONObject jsonRequest = signDataItem.getRequestJson();
 
-		String orignURL = jsonRequest.getString("origin");
+		String originURL = jsonRequest.getString("origin");
 		String fileDownloadPath = jsonRequest.optString("fileDataURL");
 		String signDownloadPath = jsonRequest.optString("fileSignURL");
 		
@@ -40,8 +40,8 @@ public class VerifySign extends Signer{
 		
 		JSONObject jsonResponse = new JSONObject();
 		try {
-			byte[] signature = HttpUtil.downloadRemoteFile(orignURL, signDownloadPath);
-			byte[] fileData = HttpUtil.downloadRemoteFile(orignURL, fileDownloadPath);
+			byte[] signature = HttpUtil.downloadRemoteFile(originURL, signDownloadPath);
+			byte[] fileData = HttpUtil.downloadRemoteFile(originURL, fileDownloadPath);
 			if(!signUtil.verifySignOld(signature, fileData)) {
 			throw new K2SignException(ExceptionTypes.SIGN_VERIFICATION_FAILED);
 			}

@@ -82,7 +82,7 @@ public class ConnectionUtil {
      */
     private static Boolean checkUrl(URL url) throws K2SignException {
         int port = url.getPort() == -1 ? url.getDefaultPort() : url.getPort();
-        for (String address : Objects.toString(PropertyUtil.getAllowAdtrsses(), "").split(",")) {
+        for (String address : Objects.toString(PropertyUtil.getAllowAddresses(), "").split(",")) {
             try {
                 URL allowed = new URL(address.trim());
                 if (allowed.getProtocol().equalsIgnoreCase(url.getProtocol())

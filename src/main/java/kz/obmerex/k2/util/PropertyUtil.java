@@ -179,7 +179,7 @@ public class PropertyUtil {
         return false;
     }
 
-    public static String getAllowAdtrsses() {
+    public static String getAllowAddresses() {
         return getProperties().getProperty("allow_adresses");
     }
 

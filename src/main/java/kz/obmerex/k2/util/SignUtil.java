@@ -105,7 +105,7 @@ public class SignUtil {
      * Returns null when no entry carries the key id stored in detail. Both ways a wrong password
      * is reported become WRONG_PASSWORD with no cause attached.
      */
-    public KeyStoreEntry getKeyStoryEntry(CertificateDetail detail, String password) throws K2SignException {
+    public KeyStoreEntry getKeyStoreEntry(CertificateDetail detail, String password) throws K2SignException {
         try {
             Storage storage = getStorageByName(detail.getStorageName());
             Map<String, KeyStoreEntry> entryMap = KeyStoreUtil.getKeyStoreEntries(
@@ -136,7 +136,7 @@ public class SignUtil {
      * One entry is returned directly, several make the user pick one in a dialog, and none is
      * treated as a parsing error.
      */
-    public KeyStoreEntry getKeystoreEntry(String storageName, String container, String password) throws K2SignException {
+    public KeyStoreEntry getKeyStoreEntry(String storageName, String container, String password) throws K2SignException {
         try {
             Storage storage = getStorageByName(storageName);
             Map<String, KeyStoreEntry> entries = KeyStoreUtil.getKeyStoreEntries(
@@ -193,7 +193,7 @@ public class SignUtil {
     }
 
     public CertificateDetail createCertificateDetail(String storageName, String container, String password) throws K2SignException {
-        KeyStoreEntry entry = getKeystoreEntry(storageName, container, password);
+        KeyStoreEntry entry = getKeyStoreEntry(storageName, container, password);
         // A null entry means nothing was chosen, so it is reported as a cancel.
         if (entry == null) {
             throw new K2SignException(ExceptionTypes.CANCEL);
@@ -211,19 +211,19 @@ public class SignUtil {
             KeyStoreEntry entry, String storageName, String container) throws K2SignException {
 
         CertificateDetail certificateDetail = new CertificateDetail();
-        Map<String, String> dNS = getDNs(entry);
-        certificateDetail.setUserName(dNS.get("CN"));
-        certificateDetail.setIin(dNS.get("SERIALNUMBER"));
-        certificateDetail.setBin(dNS.get("OU"));
-        certificateDetail.setOrgName(dNS.get("O"));
-        certificateDetail.setEmail(dNS.get("E"));
+        Map<String, String> rdnValues = getDNs(entry);
+        certificateDetail.setUserName(rdnValues.get("CN"));
+        certificateDetail.setIin(rdnValues.get("SERIALNUMBER"));
+        certificateDetail.setBin(rdnValues.get("OU"));
+        certificateDetail.setOrgName(rdnValues.get("O"));
+        certificateDetail.setEmail(rdnValues.get("E"));
 
         SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
 
         certificateDetail.setDateTo(sdf.format(entry.getX509Certificate().getNotAfter()));
         certificateDetail.setDateFrom(sdf.format(entry.getX509Certificate().getNotBefore()));
         // This stores the key id, not the certificate serial number. The lookups in
-        // getKeyStoryEntry and getKeystoreEntry rely on it.
+        // both getKeyStoreEntry methods rely on it.
         certificateDetail.setSerialNumber(entry.getKeyId());
         certificateDetail.setPath(container);
         try {
@@ -252,18 +252,18 @@ public class SignUtil {
 
         Set<DERObjectIdentifier> oidKeys = oidMap.keySet();
         String oidValue = null;
-        Map<String, String> sNs = new HashMap<>();
+        Map<String, String> rdnValues = new HashMap<>();
         for (DERObjectIdentifier oid : oidKeys) {
             try {
                 oidValue = X509Util.getRdn(X509Util.getSubjectDN(entry.getX509Certificate()), oid, 0);
-                sNs.put(oidMap.get(oid), oidValue);
+                rdnValues.put(oidMap.get(oid), oidValue);
             } catch (Exception ex) {
                 BundleLog.LOG.debug("CREATE_REQUEST_ERROR" + entry.getKeyId() + ex.getMessage());
 
             }
 
         }
-        return sNs;
+        return rdnValues;
     }
 
     /**
@@ -454,9 +454,9 @@ public class SignUtil {
 
         try {
             CMSSignedData signedData = new CMSSignedData(signature);
-            boolean isHavAttach = signedData.getSignedContent() != null;
+            boolean hasAttachedContent = signedData.getSignedContent() != null;
             try {
-                if (isHavAttach) {
+                if (hasAttachedContent) {
                     // With attached content, the data comes from the signature itself and dataB is
                     // ignored.
                     signedData = new CMSSignedData(signedData.getEncoded());

@@ -53,7 +53,7 @@ public class ZipUtil {
 			byte[] signature = signUtil.createCAdES(dataItem, true);
 
 			CertificateDetail detail = dataItem.getCertificateDetail();
-			KeyStoreEntry keyStoreEntry = signUtil.getKeyStoryEntry(detail,
+			KeyStoreEntry keyStoreEntry = signUtil.getKeyStoreEntry(detail,
 					dataItem.getPassword());
 			X509Certificate certificate = keyStoreEntry.getX509Certificate();
 			System.out.println(new String(certificate.getEncoded()));
@@ -178,7 +178,7 @@ public class ZipUtil {
 
 	}
 
-	public void createSimpleZip(String signedFileName, byte[] fileDate,
+	public void createSimpleZip(String signedFileName, byte[] fileData,
 			byte[] signature, byte[] userCert) throws IOException {
 
 		// This is a relative name, so the archive goes to the working directory and replaces any
@@ -193,7 +193,7 @@ public class ZipUtil {
 		// add data file
 
 		out.putNextEntry(new ZipEntry("file_1"));
-		ByteArrayInputStream bais = new ByteArrayInputStream(fileDate);
+		ByteArrayInputStream bais = new ByteArrayInputStream(fileData);
 		int len = 0;
 
 		while ((len = bais.read(buffer)) >= 0) {

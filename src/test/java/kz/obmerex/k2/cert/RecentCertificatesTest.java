@@ -42,7 +42,7 @@ class RecentCertificatesTest {
         CertificateDetail first = detail("first");
         CertContainer.saveCertInFileList(first);
         SignDataItem item = new SignDataItem();
-        item.setCertifiacteAndOther(new SignUtil());
+        item.setCertificateAndOther(new SignUtil());
         assertSame(first, item.getCertificateDetail());
         assertEquals("secret", item.getPassword());
     }

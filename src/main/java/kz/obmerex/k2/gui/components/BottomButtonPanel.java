@@ -30,9 +30,9 @@ public class BottomButtonPanel extends JPanel {
         add(firstButton);
     }
 
-    public BottomButtonPanel(String button1Textm, String button2Text) {
+    public BottomButtonPanel(String button1Text, String button2Text) {
         this();
-        this.firstButton = new TButton(button1Textm);
+        this.firstButton = new TButton(button1Text);
         this.secondButton = new TButton(button2Text);
         add(firstButton);
         add(Box.createRigidArea(new Dimension(10,0)));
