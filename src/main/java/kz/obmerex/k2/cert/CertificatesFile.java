@@ -35,8 +35,7 @@ public class CertificatesFile {
         }
 
         // The field now refers to a subList view of the previous list.
-        List<CertificateDetail> newList = certificateDetailList.subList(from, size);
-        certificateDetailList = newList;
+        certificateDetailList = certificateDetailList.subList(from, size);
     }
 
     public void deleteCertificateDetail(CertificateDetail certificateDetail) {

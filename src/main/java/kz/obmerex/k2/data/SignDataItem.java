@@ -78,7 +78,7 @@ public class SignDataItem {
         if (certificateDetail == null) {
             SelectCertificateDialog dialog = GUIFabric.getSelectCertificateDialog();
             dialog.setTokenList(signUtil.getActiveTokens());
-            Boolean flag;
+            boolean flag;
             // Repeats only when a token yields no certificate detail.
             do {
                 flag = false;

@@ -61,9 +61,8 @@ public class GUIFabric {
      * "dialog.button.save" and "dialog.button.close".
      */
     public static BottomButtonPanel createSaveBottomButtonPanel() {
-        BottomButtonPanel panel = new BottomButtonPanel(getResourceBundle().getString("dialog.button.save"),
+        return new BottomButtonPanel(getResourceBundle().getString("dialog.button.save"),
                 getResourceBundle().getString("dialog.button.close"));
-        return panel;
 
     }
 
@@ -82,15 +81,13 @@ public class GUIFabric {
     }
 
     public static BottomButtonPanel createOkBottomButtonPanel() {
-        BottomButtonPanel panel = new BottomButtonPanel(getResourceBundle().getString("button.ok"),
+        return new BottomButtonPanel(getResourceBundle().getString("button.ok"),
                 getResourceBundle().getString("button.cancel"));
-        return panel;
 
     }
 
     public static BottomButtonPanel createCloseBottomButtonPanel() {
-        BottomButtonPanel panel = new BottomButtonPanel(getResourceBundle().getString("dialog.button.close"));
-        return panel;
+        return new BottomButtonPanel(getResourceBundle().getString("dialog.button.close"));
 
     }
 

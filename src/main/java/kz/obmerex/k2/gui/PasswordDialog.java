@@ -45,7 +45,7 @@ public class PasswordDialog extends javax.swing.JDialog {
         panel.add(message);
 
         pass = new javax.swing.JPasswordField();
-        pass.setFont(new java.awt.Font("Tahoma", 1, 14));
+        pass.setFont(new java.awt.Font("Tahoma", java.awt.Font.BOLD, 14));
         // Pressing Enter in the field confirms, just like OK.
         pass.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {

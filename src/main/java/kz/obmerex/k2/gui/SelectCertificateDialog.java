@@ -46,7 +46,6 @@ public class SelectCertificateDialog extends JDialog {
         OK, CANCEL, OTHER
     }
 
-    ;
     private List<String> tokens;
     private Map<String, String> buttons = new HashMap<>();
     private String selectedToken;

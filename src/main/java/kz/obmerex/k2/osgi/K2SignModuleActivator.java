@@ -30,7 +30,7 @@ public class K2SignModuleActivator implements BundleActivator {
 	private void registerModule(BundleContext context, K2SignModule k2SignModule) {
 		Hashtable<String, String> props = new Hashtable<>();
 		props.put("module", "K2Sign");
-		context.registerService(ModuleService.class.getName().toString(), k2SignModule, props);
+		context.registerService(ModuleService.class.getName(), k2SignModule, props);
 	}
 
 }

@@ -42,7 +42,7 @@ public class FileSigner extends Signer {
 		String originURL = jsonRequest.getString("origin");
 
 		String tspURL = jsonRequest.optString("tsaURL");
-		Boolean useTSP = !tspURL.isEmpty();
+		boolean useTSP = !tspURL.isEmpty();
 		BundleLog.LOG.info("use TSA : " + useTSP);
 
 		String cookie = jsonRequest.optString("coockie");
@@ -57,8 +57,7 @@ public class FileSigner extends Signer {
 		
 		if (signatureOnly) {
 			try {
-				StringBuilder urlString = new StringBuilder(downloadURL);
-				byte[] zipFromServer = HttpUtil.downloadRemoteFile(originURL, urlString.toString(), cookie);
+				byte[] zipFromServer = HttpUtil.downloadRemoteFile(originURL, downloadURL, cookie);
 				signDataItem.setBase64dataToSign(Base64.getEncoder().encode(zipFromServer), signUtil);
 			} catch (Exception e) {
 				if(e instanceof K2SignException) {
@@ -114,7 +113,7 @@ public class FileSigner extends Signer {
 		String fileName = signUtil.chooseFile("PDF", "");
 		File file = new File(fileName);
 		
-		Long dataSize = file.length();
+		long dataSize = file.length();
 		if(dataSize > PropertyUtil.getMaxFileSize()) {
 			throw new K2SignException(ExceptionTypes.MAX_FILE_SIZE_EXCEEDED);	
 		}

@@ -41,7 +41,7 @@ public class LoginSigner extends Signer {
 		String userName = jsonRequest.optString("userName");
 		
 		String tspURL = jsonRequest.optString("tsaURL");
-		Boolean useTSP = !tspURL.isEmpty();
+		boolean useTSP = !tspURL.isEmpty();
 		
 		JSONObject jsonResponse = new JSONObject();
 		

@@ -160,9 +160,7 @@ public class HttpUtil {
             baos.write(buffer, 0, bytesRead);
         }
 
-        byte[] data = baos.toByteArray();
-        String result = new String(data, "UTF-8");
-        return result;
+        return new String(baos.toByteArray(), "UTF-8");
     }
 
     public static void sendSignVerifyResults(String sUrl, String userName, Map<String, String> verifyRes)

@@ -112,13 +112,11 @@ public class SignUtil {
                     storage, detail.getPath(),
                     null,
                     password.toCharArray(),
-                    kz.obmerex.k2.osgi.BundleProvider.KALKAN.getProvider());
+                    BundleProvider.KALKAN.getProvider());
 
             // The serial number field holds the key id set in createCertificateDetail, so this
             // lookup depends on the map being keyed by getKeyId().
-            KeyStoreEntry keyStoreEntry = entryMap.get(detail.getSerialNumber());
-
-            return keyStoreEntry;
+            return entryMap.get(detail.getSerialNumber());
         } catch (ProviderUtilException ex) {
             BundleLog.LOG.info(ex.getCode().name());
             if (ex.getCode().equals(ProviderUtilExceptionCode.WRONG_KEYSTORE_PASSWORD)) {
@@ -144,7 +142,7 @@ public class SignUtil {
                     container,
                     null,
                     password.toCharArray(),
-                    kz.obmerex.k2.osgi.BundleProvider.KALKAN.getProvider());
+                    BundleProvider.KALKAN.getProvider());
             List<KeyStoreEntry> entryList = new ArrayList<>(entries.size());
             entryList.addAll(entries.values());
             if (entryList.isEmpty()) {
@@ -290,8 +288,7 @@ public class SignUtil {
     public List<String> getActiveTokens() {
         List<String> tokens = new ArrayList<>();
         String[] tokensNames = {KAZTOKEN, CERTIFICATION, ETOKEN, JACARTA, ETOKEN5110};
-        int lenght = tokensNames.length;
-        for (int i = 0; i < lenght; i++) {
+        for (int i = 0; i < tokensNames.length; i++) {
             try {
                 if (!KeyStoreUtil.loadSlotList(getStorageByName(tokensNames[i])).isEmpty()) {
                     tokens.add(tokensNames[i]);
@@ -379,23 +376,22 @@ public class SignUtil {
         Storage storage = getStorageByName(detail.getStorageName());
         byte[] result = null;
         try {
-            KeyStore keyStore;
-            keyStore = KeyStoreUtil.getKeyStore(storage,
+            KeyStore keyStore = KeyStoreUtil.getKeyStore(storage,
                     detail.getPath(),
                     dataItem.getPassword().toCharArray(),
-                    kz.obmerex.k2.osgi.BundleProvider.KALKAN.getProvider());
+                    BundleProvider.KALKAN.getProvider());
 
             // With a timestamp the signature uses SHA-256, the TSA_RSA policy and GET requests.
             // Without one all three are passed as null.
             CMSSignedData cmsSignedData = useTsa
                     ? CMSUtil.createCAdES(keyStore, detail.getSerialNumber(), dataItem.getPassword().toCharArray(),
                     Base64.getDecoder().decode(dataItem.getBase64dataToSign()), false, KalkanHashAlgorithm.HASH_SHA256, TSAPolicy.TSA_RSA, KNCAServiceRequestMethod.GET,
-                    kz.obmerex.k2.osgi.BundleProvider.KALKAN.getProvider())
+                    BundleProvider.KALKAN.getProvider())
                     :
                     CMSUtil.createCAdES(keyStore, detail.getSerialNumber(), dataItem.getPassword().toCharArray(),
                             Base64.getDecoder().decode(dataItem.getBase64dataToSign()), false,
                             null, null, null,
-                            kz.obmerex.k2.osgi.BundleProvider.KALKAN.getProvider());
+                            BundleProvider.KALKAN.getProvider());
             result = cmsSignedData.getEncoded();
         } catch (Exception ex) {
             throw new K2SignException(
@@ -471,7 +467,7 @@ public class SignUtil {
 
             SignerInformationStore signers = signedData.getSignerInfos();
             CertStore certs = signedData.getCertificatesAndCRLs("Collection",
-                    kz.obmerex.k2.osgi.BundleProvider.KALKAN.getProvider().getName());
+                    BundleProvider.KALKAN.getProvider().getName());
             Iterator<?> it = signers.getSigners().iterator();
             if (it.hasNext()) {
                 SignerInformation signer = (SignerInformation) it.next();

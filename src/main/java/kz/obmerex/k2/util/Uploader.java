@@ -43,7 +43,7 @@ public class Uploader {
      * Swing state changes only on the event thread.
      */
     public void run() {
-        BundleLog.LOG.info("Start upload file: " + new java.util.Date());
+        BundleLog.LOG.info("Start upload file: " + new Date());
         Objects.requireNonNull(os);
         // file is set by upload, so run must not be called before it.
         Path filePath = this.file.toPath();
@@ -69,7 +69,7 @@ public class Uploader {
             BundleLog.LOG.error("UPLOAD FILE ERROR", ex);
             ex.printStackTrace();
         }
-        BundleLog.LOG.info("End upload File " + new java.util.Date());
+        BundleLog.LOG.info("End upload File " + new Date());
         SwingUtilities.invokeLater(new Runnable() {
             @Override
             public void run() {
@@ -84,7 +84,7 @@ public class Uploader {
 
         this.file = file;
         this.maxProgress = (int) file.length();
-        BundleLog.LOG.debug("Общий размер файла : " + maxProgress + "");
+        BundleLog.LOG.debug("Общий размер файла : " + maxProgress);
         dialog.startDownload(maxProgress);
         run();
         // Catches a cancel that arrives after the last chunk. A clean copy never sets status here,

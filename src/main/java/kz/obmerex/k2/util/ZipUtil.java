@@ -6,8 +6,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.security.Provider;
-import java.security.Security;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.X509Certificate;
 import java.util.Properties;
@@ -30,11 +28,6 @@ public class ZipUtil {
 	static final int BUFFER = 2048;
 
 	public static void main(String[] args) {
-
-		Provider p = Security.getProvider("KALKAN");
-		if (p != null && p.isEmpty()) {
-			;
-		}
 
 		CertContainer.init();
 
