@@ -31,6 +31,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.Provider;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -215,7 +216,7 @@ class K2SignModuleIT {
     private static String verifyAll(String userName, int fileId, int... signatureIds) {
         return "{\"type\":\"verifyAll\",\"userName\":\"" + userName + "\",\"fileDataURL\":\"files?fileId=\","
                 + "\"fileSignURL\":\"signs?signId=\",\"signVerifyResURL\":\"verify/results\",\"items\":[{\"fileId\":"
-                + fileId + ",\"signaturesIds\":" + java.util.Arrays.toString(signatureIds) + "}]}";
+                + fileId + ",\"signaturesIds\":" + Arrays.toString(signatureIds) + "}]}";
     }
 
     /** The verification results that were posted to the site for that user. */
